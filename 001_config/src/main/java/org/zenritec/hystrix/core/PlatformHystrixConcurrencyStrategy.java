@@ -45,7 +45,7 @@ public class PlatformHystrixConcurrencyStrategy extends HystrixConcurrencyStrate
 
     @Override
     public <T> Callable<T> wrapCallable(Callable<T> callable) {
-        /* Take the caller's context now and bind it on the Hystrix worker thread for the call. */
+        /* Carry the caller's context onto the worker thread. */
         Map<String, String> context = PlatformFeignContextHolder.get();
         Callable<T> wrapped = this.concurrencyStrategy.wrapCallable(callable);
         return () -> {

@@ -25,7 +25,7 @@ public class HystrixEnhanceMetricsBinder implements MeterBinder {
         HystrixCommandExecutionHook commandExecutionHook = HystrixPlugins.getInstance().getCommandExecutionHook();
         HystrixConcurrencyStrategy concurrencyStrategy = HystrixPlugins.getInstance().getConcurrencyStrategy();
 
-        /* Reset the plugins, then register the enhanced metrics publisher and the previously registered plugins again. */
+        /* Reset, then register the enhanced publisher and the kept plugins again. */
         HystrixPlugins.reset();
         HystrixPlugins.getInstance().registerMetricsPublisher(new MicrometerMetricsPublisher(registry, metricsPublisher) {
 

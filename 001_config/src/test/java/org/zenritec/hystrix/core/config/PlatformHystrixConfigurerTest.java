@@ -36,6 +36,7 @@ import org.zenritec.feign.core.context.PlatformFeignContextHolder;
 import org.zenritec.hystrix.core.PlatformHystrixCommandExecutionHook;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -71,7 +72,8 @@ class PlatformHystrixConfigurerTest {
         MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get("/")
                 .header("X-Platform-Tenant", "t1").header("Accept", "text/plain"));
 
-        ((WebFilter) interceptor).filter(exchange, ex -> Mono.fromRunnable(() -> applyInCommand(interceptor, "ReactiveContext"))).block();
+        ((WebFilter) interceptor).filter(exchange, ex -> Mono.fromRunnable(() -> applyInCommand(interceptor, "ReactiveContext"))
+                .subscribeOn(Schedulers.single()).then()).block();
 
         assertPlatformHeaderOnly();
     }
