@@ -49,19 +49,19 @@ public class MicrometerHystrixMetricsPublisherThreadPool implements HystrixMetri
 
     private final HystrixThreadPoolProperties properties;
 
-    private final HystrixMetricsPublisherThreadPool metricsPublisherForTheadPool;
+    private final HystrixMetricsPublisherThreadPool metricsPublisherForThreadPool;
 
-    public MicrometerHystrixMetricsPublisherThreadPool(MeterRegistry registry, HystrixThreadPoolKey threadPoolKey, HystrixThreadPoolMetrics metrics, HystrixThreadPoolProperties properties, HystrixMetricsPublisherThreadPool metricsPublisherForTheadPool) {
+    public MicrometerHystrixMetricsPublisherThreadPool(MeterRegistry registry, HystrixThreadPoolKey threadPoolKey, HystrixThreadPoolMetrics metrics, HystrixThreadPoolProperties properties, HystrixMetricsPublisherThreadPool metricsPublisherForThreadPool) {
         this.meterRegistry = registry;
         this.metrics = metrics;
         this.properties = properties;
-        this.metricsPublisherForTheadPool = metricsPublisherForTheadPool;
+        this.metricsPublisherForThreadPool = metricsPublisherForThreadPool;
         this.tags = Tags.of("key", threadPoolKey.name());
     }
 
     @Override
     public void initialize() {
-        this.metricsPublisherForTheadPool.initialize();
+        this.metricsPublisherForThreadPool.initialize();
 
         // metrics
         gaugeThreadPool(NAME_THREAD_POOL_CURRENT_ACTIVE, this.meterRegistry, this.tags, this.metrics, metric -> metric.getCurrentActiveCount().longValue());
